@@ -108,13 +108,13 @@ public class DedupAQMessagesMediator extends AbstractMediator implements Managed
 				/*Check if cache has pidm + status Y or N
 				 */
 				log.info("Cache Not Empty for pidm "+ pidm);
-				// "Y" means this PIDM was already in the map, but putIfAbsent keeps the first
-				// value, so a repeated PIDM keeps its original "N".
+				// "Y" means this PIDM was already in the map; the flag is stored, so a repeated
+				// PIDM turns to "Y".
 				String existsOrNot = (configs.containsKey(pidm)) ? "Y" : "N";
 				log.info("Cache for pidm: " + pidm + " has flag value " + existsOrNot );
 				// The flag is written into the shared cached map, visible to all threads using the
 				// same key.
-				configs.putIfAbsent(pidm, existsOrNot);
+				configs.put(pidm, existsOrNot);
 			} else {
 				//Nothing cached yet: start a new map with this pidm flagged as not seen
 				log.info("Cache Not Hit. Querying Properties for " + integration + " - " + pinstitution + " with object identifier " + objectIdentifier + " and pidm " + pidm);

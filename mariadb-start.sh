@@ -3,7 +3,7 @@
 # the datasource stand-in's default URL names (dvu / dvu on localhost). Run as root.
 set -euo pipefail
 cd "$(dirname "$0")"
-if ! command -v mariadbd >/dev/null; then
+if ! dpkg -s mariadb-server >/dev/null 2>&1; then
 	apt-get update -qq
 	DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server
 fi

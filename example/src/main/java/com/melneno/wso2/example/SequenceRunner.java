@@ -1,8 +1,9 @@
 package com.melneno.wso2.example;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 import java.util.TreeSet;
 
@@ -31,10 +32,7 @@ public class SequenceRunner {
 		ConfigurationContext configurationContext = ConfigurationContextFactory.createEmptyConfigurationContext();
 		SynapseConfiguration synapseConfiguration = new SynapseConfiguration();
 		SynapseEnvironment environment = new Axis2SynapseEnvironment(configurationContext, synapseConfiguration);
-		OMElement xml;
-		try (FileInputStream in = new FileInputStream(args[0])) {
-			xml = AXIOMUtil.stringToOM(new String(in.readAllBytes(), "UTF-8"));
-		}
+		OMElement xml = AXIOMUtil.stringToOM(Files.readString(Path.of(args[0])));
 		SequenceMediator sequence = (SequenceMediator) new SequenceMediatorFactory().createMediator(xml, new Properties());
 		sequence.init(environment);
 

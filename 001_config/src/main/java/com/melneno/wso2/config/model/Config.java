@@ -19,9 +19,4 @@ public class Config {
 	public String getValue() {
 		return value;
 	}
-
-	@Override
-	public String toString() {
-		return "ClassPojo [Key = " + key + ", Value = " + value + "]";
-	}
 }

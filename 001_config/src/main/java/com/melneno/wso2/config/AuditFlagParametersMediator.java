@@ -46,9 +46,11 @@ public class AuditFlagParametersMediator extends AbstractMediator implements Man
 		long start = System.currentTimeMillis();
 		String institution = (String) context.getProperty(INSTITUTION_PROP);
 		try {
-			// Returns null when the lookup fails, which is treated as no flags rather than an
-			// error.
+			// Returns null when the lookup fails, which stops the sequence like any other error.
 			List<Config> configs = this.getConfig(institution);
+			if (configs == null) {
+				return false;
+			}
 			if (configs != null && !configs.isEmpty()) {
 				for (Config config : configs) {
 					// Each flag overwrites any existing property of the same name on the context.

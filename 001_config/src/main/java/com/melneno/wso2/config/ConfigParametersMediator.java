@@ -48,6 +48,9 @@ public class ConfigParametersMediator extends AbstractMediator implements Manage
 		try {
 			List<Config> configs = this.getConfig(institution,
 					integration);
+			if (configs == null) {
+				return false;
+			}
 			if (configs != null && !configs.isEmpty()) {
 				for (Config config : configs) {
 					context.setProperty(config.getKey(), config.getValue());

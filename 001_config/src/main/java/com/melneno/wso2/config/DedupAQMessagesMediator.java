@@ -91,7 +91,7 @@ public class DedupAQMessagesMediator extends AbstractMediator implements Managed
 	 * @param integration
 	 * @return the cached PIDM flags, or null on error
 	 */
-	public ConcurrentHashMap<String, String> getConfig(String objectIdentifier,String pidm,String pinstitution, String integration) {
+	public synchronized ConcurrentHashMap<String, String> getConfig(String objectIdentifier,String pidm,String pinstitution, String integration) {
 		//Construct a Cache keys -  using instituition and integration
 		String key = pinstitution + "-" + integration;
 		log.info("Key is: " +key);
@@ -120,8 +120,8 @@ public class DedupAQMessagesMediator extends AbstractMediator implements Managed
 				log.info("Cache Not Hit. Querying Properties for " + integration + " - " + pinstitution + " with object identifier " + objectIdentifier + " and pidm " + pidm);
 						
 				configs = new ConcurrentHashMap<String, String>();
-                                // The first PIDM seen for a key is always flagged "N"; two threads
-                                // racing here may each create a map and the last put wins.
+                                // The first PIDM seen for a key is always flagged "N"; getConfig is
+                                // synchronized, so two threads cannot each create a map here.
                                 configs.putIfAbsent(pidm, "N");
 			} 
 			  log.info("Adding Configs to Cache.");

@@ -1,6 +1,7 @@
 package com.melneno.wso2.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import java.util.Set;
 import org.apache.synapse.MessageContext;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.wso2.micro.tomcat.jndi.CarbonJavaURLContextFactory;
 
 /**
  * The jobs that read the dvu tables, on rows written here, through the JNDI datasource stand-in.
@@ -86,5 +88,22 @@ public class DvuTablesTest {
 		assertTrue(config.mediate(context));
 		assertTrue(audit.mediate(context));
 		assertEquals(before, context.getPropertyKeySet());
+	}
+
+	@Test
+	public void unreachableDatabaseStopsTheSequence() throws Exception {
+		System.setProperty(CarbonJavaURLContextFactory.URL_PROPERTY, "jdbc:mariadb://localhost:3306/dvu?user=nobody&password=none");
+		try {
+			ConfigParametersMediator config = new ConfigParametersMediator();
+			AuditFlagParametersMediator audit = new AuditFlagParametersMediator();
+			config.init(TestMessages.environment);
+			audit.init(TestMessages.environment);
+			MessageContext context = TestMessages.newMessage("INSTITUTION", "TEST_UNI", "INTEGRATION", "ADMISSIONS");
+			assertFalse(config.mediate(context));
+			assertFalse(audit.mediate(context));
+		} finally {
+			System.clearProperty(CarbonJavaURLContextFactory.URL_PROPERTY);
+			ConfigDao.initDataSource(ConfigDao.JNDI_NAME);
+		}
 	}
 }

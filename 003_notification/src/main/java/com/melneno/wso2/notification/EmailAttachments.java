@@ -44,8 +44,8 @@ public class EmailAttachments extends AbstractMediator {
 	private String password;
 
 	/**
-	 * Always returns true, so the mediation flow continues even when sending fails; failures only
-	 * reach stdout.
+	 * Returns false when sending fails, which stops the mediation flow; the failure is printed to
+	 * stdout.
 	 */
 	@Override
 	public boolean mediate(MessageContext context) {
@@ -57,14 +57,17 @@ public class EmailAttachments extends AbstractMediator {
 			e.printStackTrace();
 			System.out.println("message not sent");
 			System.out.println(e.toString());
+			return false;
 		} catch (MessagingException e) {
 			e.printStackTrace();
 			System.out.println("message not sent");
 			System.out.println(e.toString());
+			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("message not sent");
 			System.out.println(e.toString());
+			return false;
 		}
 
 		return true;
@@ -147,8 +150,8 @@ public class EmailAttachments extends AbstractMediator {
 		multipart.addBodyPart(messageBodyPart);
 
 		
-		// Any attachment parse or decode error is logged and swallowed; the mail is still sent
-		// with the attachments added before the failure.
+		// Any attachment parse or decode error is logged and rethrown, so the mail is not sent
+		// without its attachments.
 		try {
 			StringReader sr = new StringReader(xml);
 			log.info("sr:::::"+sr.toString());
@@ -172,8 +175,7 @@ public class EmailAttachments extends AbstractMediator {
 				MimeBodyPart attachPart = new MimeBodyPart();
 				
 				// binaryData must be plain Base64; line breaks or other characters outside the
-				// alphabet throw IllegalArgumentException, which leaves out this and every later
-				// attachment.
+				// alphabet throw IllegalArgumentException, and the mail is not sent.
 				byte[] dataBytes = Base64.getDecoder().decode(binaryData);
 
 				log.info("decoded: "+new String(dataBytes));
@@ -189,6 +191,7 @@ public class EmailAttachments extends AbstractMediator {
 		}catch(Exception e) {
 			e.printStackTrace();
 			log.error(e);
+			throw new MessagingException("Attachments could not be added", e);
 		}
 		// The body part always comes first, so the mail holds at least one part even with no
 		// attachments.

@@ -2,6 +2,7 @@ package com.melneno.wso2.notification;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -31,7 +32,7 @@ public class EmailAttachmentsTest {
 	@Rule
 	public final GreenMailRule greenMail = new GreenMailRule(ServerSetupTest.SMTP.dynamicPort());
 
-	private MessageContext mail(String toAddress, String attachments) throws Exception {
+	private boolean mail(String toAddress, String attachments) throws Exception {
 		ConfigurationContext configurationContext = ConfigurationContextFactory.createEmptyConfigurationContext();
 		SynapseConfiguration synapseConfiguration = new SynapseConfiguration();
 		MessageContext context = new Axis2MessageContext(configurationContext.createMessageContext(), synapseConfiguration,
@@ -44,8 +45,7 @@ public class EmailAttachmentsTest {
 		context.setProperty("message", "<p>See attached</p>");
 		context.setProperty("format", "text/html");
 		context.setProperty("ATTACHMENTS_REQUEST", "[" + attachments + "]");
-		assertTrue(new EmailAttachments().mediate(context));
-		return context;
+		return new EmailAttachments().mediate(context);
 	}
 
 	private static String attachment(String fileName, String binaryData) {
@@ -63,8 +63,8 @@ public class EmailAttachmentsTest {
 
 	@Test
 	public void mailReachesEachAddressWithItsAttachments() throws Exception {
-		mail("a@one.example,b@two.example", "<Attachments>" + attachment("a.txt", base64("alpha"))
-				+ attachment("b.csv", base64("1,2")) + "</Attachments>");
+		assertTrue(mail("a@one.example,b@two.example", "<Attachments>" + attachment("a.txt", base64("alpha"))
+				+ attachment("b.csv", base64("1,2")) + "</Attachments>"));
 		MimeMessage[] received = greenMail.getReceivedMessages();
 		assertEquals(2, received.length);
 		for (String address : new String[] { "a@one.example", "b@two.example" }) {
@@ -79,17 +79,15 @@ public class EmailAttachmentsTest {
 	}
 
 	@Test
-	public void attachmentThatIsNotBase64EndsTheAttachments() throws Exception {
-		mail("a@example.edu", "<Attachments>" + attachment("a.txt", base64("alpha")) + attachment("bad.bin", "not base64!")
-				+ attachment("c.txt", base64("gamma")) + "</Attachments>");
-		MimeMultipart multipart = (MimeMultipart) greenMail.getReceivedMessages()[0].getContent();
-		assertEquals(2, multipart.getCount());
-		assertAttachment(multipart.getBodyPart(1), "a.txt", "alpha");
+	public void attachmentThatIsNotBase64StopsTheMail() throws Exception {
+		assertFalse(mail("a@example.edu", "<Attachments>" + attachment("a.txt", base64("alpha"))
+				+ attachment("bad.bin", "not base64!") + attachment("c.txt", base64("gamma")) + "</Attachments>"));
+		assertEquals(0, greenMail.getReceivedMessages().length);
 	}
 
 	@Test
 	public void noAddressSendsNothing() throws Exception {
-		mail(null, "<Attachments/>");
+		assertFalse(mail(null, "<Attachments/>"));
 		assertEquals(0, greenMail.getReceivedMessages().length);
 	}
 }

@@ -40,7 +40,8 @@ public class SendMsgToSQS extends AbstractMediator {
 		log.debug("messageGroupId from class mediator: " + messageGroupId);
 
 		BasicAWSCredentials awsCreds = new BasicAWSCredentials(AWS_Access_Key_Id, AWS_Secret_Access_Key);
-		// A new client is built on every call, using the credentials and region of this message.
+		// A new client is built on every call, using the credentials and region of this message,
+		// and shut down when the call ends.
 		AmazonSQS sqs = AmazonSQSClientBuilder.standard()
 				.withCredentials(new AWSStaticCredentialsProvider(awsCreds))
 				.withRegion(REGION)
@@ -84,6 +85,7 @@ public class SendMsgToSQS extends AbstractMediator {
 			log.error("Error Type:       " + ase.getErrorType());
 			log.error("Request ID:       " + ase.getRequestId());
 			ase.printStackTrace();
+			return false;
 		} catch (AmazonClientException ace) {
 			log.error("Caught an AmazonClientException, which means the client encountered "
 					+ "a serious internal problem while trying to communicate with SQS, such "
@@ -91,9 +93,11 @@ public class SendMsgToSQS extends AbstractMediator {
 			log.error("Queue Name:    " + queueName);
 			log.error("Error Message: " + ace.getMessage());
 			ace.printStackTrace();
+			return false;
+		} finally {
+			sqs.shutdown();
 		}
-		// Always returns true, so the mediation flow continues even when the send failed; failures
-		// only reach the log.
+		// A failed send returns false above, which stops the mediation flow.
 		return true; 
 	}
 }

@@ -1,9 +1,11 @@
 package com.melneno.wso2.config.sqs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 import org.apache.axis2.context.ConfigurationContext;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
+import com.amazonaws.http.IdleConnectionReaper;
 import com.amazonaws.services.sqs.AmazonSQS;
 import com.amazonaws.services.sqs.AmazonSQSClientBuilder;
 import com.amazonaws.services.sqs.model.CreateQueueRequest;
@@ -63,7 +66,13 @@ public class SendMsgToSQSTest {
 		context.setProperty("queueName", queueName);
 		context.setProperty("message", message);
 		context.setProperty("messageGroupId", messageGroupId);
-		return new SendMsgToSQS().mediate(context);
+		// The SDK's reaper holds the connection pool of each client that is not shut down.
+		Method openClients = IdleConnectionReaper.class.getDeclaredMethod("size");
+		openClients.setAccessible(true);
+		Object clients = openClients.invoke(null);
+		boolean sent = new SendMsgToSQS().mediate(context);
+		assertEquals("the mediator's client is shut down", clients, openClients.invoke(null));
+		return sent;
 	}
 
 	private static List<Message> receive(String queueUrl) {
@@ -92,9 +101,9 @@ public class SendMsgToSQSTest {
 	}
 
 	@Test
-	public void missingQueueStillContinuesTheSequence() throws Exception {
+	public void missingQueueStopsTheSequence() throws Exception {
 		sqs.createQueue("audit");
-		assertTrue(send("missing", "order 44", null));
+		assertFalse(send("missing", "order 44", null));
 		for (String queueUrl : sqs.listQueues().getQueueUrls()) {
 			for (Message message : receive(queueUrl)) {
 				assertNotEquals("order 44", message.getBody());

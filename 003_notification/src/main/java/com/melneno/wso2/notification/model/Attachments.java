@@ -31,7 +31,7 @@ public class Attachments {
 
 	@Override
 	public String toString() {
-		// Shows only the first entry and throws when the list is null or empty.
-		return "ClassPojo [attachment = " + attachment.get(0).toString() + "]";
+		// Shows every entry, or null when the list was never populated.
+		return "ClassPojo [attachment = " + attachment + "]";
 	}
 }

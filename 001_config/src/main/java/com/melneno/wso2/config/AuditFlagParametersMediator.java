@@ -51,7 +51,7 @@ public class AuditFlagParametersMediator extends AbstractMediator implements Man
 			if (configs == null) {
 				return false;
 			}
-			if (configs != null && !configs.isEmpty()) {
+			if (!configs.isEmpty()) {
 				for (Config config : configs) {
 					// Each flag overwrites any existing property of the same name on the context.
 					context.setProperty(config.getKey(), config.getValue());

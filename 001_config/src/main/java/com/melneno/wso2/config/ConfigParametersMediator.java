@@ -51,7 +51,7 @@ public class ConfigParametersMediator extends AbstractMediator implements Manage
 			if (configs == null) {
 				return false;
 			}
-			if (configs != null && !configs.isEmpty()) {
+			if (!configs.isEmpty()) {
 				for (Config config : configs) {
 					context.setProperty(config.getKey(), config.getValue());
 				}

@@ -18,7 +18,7 @@ public class APIServiceLogMediator extends AbstractMediator {
      * does.
      */
     public boolean mediate(MessageContext context) {
-        this.isContentAware(context);   // sets the per-API service logger
+        this.setServiceLogger(context);   // sets the per-API service logger
         return true;
     }
     
@@ -29,12 +29,12 @@ public class APIServiceLogMediator extends AbstractMediator {
      * @param context
      * @return always false
      */
-    public boolean isContentAware(MessageContext context) {
+    public boolean setServiceLogger(MessageContext context) {
         // If the property is absent the logger is named API_LOGGER.null, so every such message
         // shares one log.
         String apiName = (String) context.getProperty("SYNAPSE_REST_API");
-        org.apache.commons.logging.Log log = LogFactory.getLog("API_LOGGER." + apiName);
-        ((Axis2MessageContext) context).setServiceLog(log);
+        Log serviceLog = LogFactory.getLog("API_LOGGER." + apiName);
+        ((Axis2MessageContext) context).setServiceLog(serviceLog);
         // The return value is ignored by mediate; it only sets the logger as a side effect.
         return false;
     }

@@ -178,7 +178,7 @@ public static List<Config> getAuditFlag(String pinstitution)
 			// the datasource.
 			environment.put("java.naming.factory.initial",
 					"org.wso2.micro.tomcat.jndi.CarbonJavaURLContextFactory");
-			Context initContext = new javax.naming.InitialContext(environment);
+			Context initContext = new InitialContext(environment);
 
 			DATA_SOURCE = (DataSource) initContext.lookup(jndiName);
 		} catch (NamingException e) {

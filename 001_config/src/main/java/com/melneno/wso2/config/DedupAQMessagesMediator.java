@@ -102,7 +102,7 @@ public class DedupAQMessagesMediator extends AbstractMediator implements Managed
 	        log.info("id of the thread is " + currentThread.getId() +" pidm===>" + pidm);
 		try {
 			log.info("----Inside Get Config-----");
-			ConcurrentHashMap<String, String> configs = (ConcurrentHashMap<String, String>) dedupConfigCache.getIfPresent(key);
+			ConcurrentHashMap<String, String> configs = dedupConfigCache.getIfPresent(key);
 			// An existing but empty map is treated as a miss and replaced by a new map.
 			if (configs!=null  && !configs.isEmpty()) {
 				/*Check if cache has pidm + status Y or N
